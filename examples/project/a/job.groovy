@@ -1,0 +1,1 @@
+// Module :a of the example project.

@@ -1,0 +1,1 @@
+// Module :b:c of the example project.

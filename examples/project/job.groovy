@@ -1,0 +1,1 @@
+// The root job of the example project.

@@ -1,0 +1,4 @@
+package ch.so.agi.gretl.runtime.api;
+
+/** The kind of operation a task runs. */
+public record OperationType<I, O>(String name) {}
