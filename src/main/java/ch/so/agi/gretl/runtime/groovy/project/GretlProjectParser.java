@@ -148,8 +148,7 @@ public final class GretlProjectParser {
             }
             if (!ast.getModuleStarImports().isEmpty()) {
                 for (Token token : tokens) {
-                    // 35: the lexer's import keyword token
-                    if (token.getType() != 35) {
+                    if (token.getType() != GroovyLangLexer.IMPORT) {
                         continue;
                     }
                     throw error("PROJECT_SETTINGS_UNSUPPORTED",
@@ -366,15 +365,15 @@ public final class GretlProjectParser {
             if (position >= end) {
                 return false;
             }
-            // 141 and 92: the lexer's newline and semicolon tokens
+            // Newlines and the parentheses that enclose the literal are skipped.
             if (token.getChannel() != Token.DEFAULT_CHANNEL
-                    || token.getType() == 141
-                    || token.getType() == 92) {
+                    || token.getType() == GroovyLangLexer.NL
+                    || token.getType() == GroovyLangLexer.LPAREN) {
                 continue;
             }
             // The first significant token in the span must be a plain string literal
-            // (type 1) opened by a single ' or ", not by a triple quote.
-            if (token.getType() != 1) {
+            // opened by a single ' or ", not by a triple quote.
+            if (token.getType() != GroovyLangLexer.StringLiteral) {
                 return false;
             }
             String text = token.getText();
